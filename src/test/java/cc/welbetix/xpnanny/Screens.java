@@ -24,9 +24,7 @@ final class Screens {
     static List<View> views(View root) {
         ArrayList<View> all = new ArrayList<>();
         all.add(root);
-        for (int i = 0; i < all.size(); i++) {
-            if (all.get(i) instanceof ViewGroup g) for (int j = 0; j < g.getChildCount(); j++) all.add(g.getChildAt(j));
-        }
+        if (root instanceof ViewGroup g) for (int j = 0; j < g.getChildCount(); j++) all.addAll(views(g.getChildAt(j)));
         return all;
     }
 
