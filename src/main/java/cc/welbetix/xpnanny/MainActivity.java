@@ -367,7 +367,7 @@ public final class MainActivity extends Activity {
     private Supplier<String> milkPanel(LinearLayout panel, String cat, String target, String id, String phase)
             throws Exception {
         String last = phase.equals("end") ? store.milkEndDetails(cat, target, id) : store.lastDetails(cat, target, id, phase);
-        String[] parts = last.split(" · "), method = {"Carton"}, source = {null};
+        String[] parts = last.replaceFirst(" ml$", "").split(" · "), method = {"Carton"}, source = {null};
         EditText ml = field("ml", InputType.TYPE_CLASS_NUMBER);
         LinearLayout sources = column();
         Runnable fill = () -> {
