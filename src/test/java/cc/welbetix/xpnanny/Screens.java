@@ -50,7 +50,17 @@ final class Screens {
         throw new AssertionError("nothing described \"" + description + "\" in:\n" + texts(a));
     }
 
-    static void click(Activity a, String text) { find(a, text).performClick(); idle(); }
+    /** Clicks the first shown view with this text that takes clicks (not a page title). */
+    static void click(Activity a, String text) {
+        for (View v : views(root(a))) {
+            if (v instanceof TextView t && v.isShown() && v.isClickable() && text.equals(t.getText().toString())) {
+                v.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("nothing to click \"" + text + "\" in:\n" + texts(a));
+    }
 
     static void type(Activity a, String hint, String text) { ((EditText) find(a, hint)).setText(text); idle(); }
 
