@@ -570,7 +570,7 @@ public final class MainActivity extends Activity {
             }
             page.addView(status);
             page.addView(text("Time zone", 17, TEAL));
-            EditText zone = field("Time zone", InputType.TYPE_CLASS_TEXT);
+            EditText zone = field("Time zone ID", InputType.TYPE_CLASS_TEXT);
             zone.setText(store.config.getJSONObject("settings").optString("timezone"));
             TextView zoneStatus = text("", 15, ERROR);
             page.addView(zone);

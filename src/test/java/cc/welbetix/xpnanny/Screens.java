@@ -85,13 +85,17 @@ final class Screens {
     /** Starts the app and signs in as Mali, the nanny of config-v4.json. */
     static MainActivity signedIn() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signIn(a);
+        return a;
+    }
+
+    static void signIn(Activity a) throws Exception {
         type(a, "Password", password("089-876-5432"));
         click(a, "Verify");
         if (find(root(a), EditText.class, "Your mobile number") != null) {
             type(a, "Your mobile number", "089-876-5432");
             click(a, "Verify");
         }
-        return a;
     }
 
     /** The messages the Lark stand-in took, as {hook, text} objects. */
