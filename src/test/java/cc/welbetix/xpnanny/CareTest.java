@@ -4,7 +4,8 @@ import static cc.welbetix.xpnanny.NannyStoreTest.store;
 import static cc.welbetix.xpnanny.Screens.*;
 import static org.junit.Assert.*;
 
-import android.widget.Button;
+import android.view.DragEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import java.util.ArrayList;
@@ -85,18 +86,18 @@ public class CareTest {
         assertFalse(page.contains("Water\n"));
     }
 
-    @Test public void aNewCareOrderIsKeptAfterARestart() throws Exception {
+    @Test public void aLongPressDragOrderIsKeptAfterARestart() throws Exception {
         MainActivity a = signedIn();
-        JSONArray types = a.store.careTypes("attendee");
-        ArrayList<String> ids = new ArrayList<>();
-        for (int i = 0; i < types.length(); i++) ids.add(types.getJSONObject(i).getString("id"));
-        ids.remove("Milk");
-        ids.add(0, "Milk");
-        a.store.reorderCareTypes("attendee", ids);
+        click(a, "Care");
+        View milk = find(a, "Milk"), note = find(a, "Note"), grid = (View) milk.getParent();
+        assertTrue(milk.performLongClick());
+        drag(grid, DragEvent.ACTION_DRAG_LOCATION, note.getLeft() + 5, note.getTop() + 5, milk, false);
+        assertTrue(drag(grid, DragEvent.ACTION_DROP, note.getLeft() + 5, note.getTop() + 5, milk, false));
+        drag(grid, DragEvent.ACTION_DRAG_ENDED, 0, 0, milk, true);
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(a, "Care");
         assertTrue(texts(a).contains("Milk\nNote\nCry\n"));
-        ids.remove("Note");
+        ArrayList<String> ids = new ArrayList<>(List.of("Milk", "Note"));
         try { a.store.reorderCareTypes("attendee", ids); fail(); }
         catch (Exception e) { assertEquals("Care types changed. Reopen the page.", e.getMessage()); }
     }

@@ -51,9 +51,16 @@ public class MessagesTest {
         assertTrue(texts(a).contains("J1N Emergency\nInstant Msg We’re heading out now."));
     }
 
-    @Test public void collapsedGroupsAreKeptAfterARestart() throws Exception {
+    @Test public void draggedDestinationsAndCollapsedGroupsAreKeptAfterARestart() throws Exception {
         MainActivity a = signedIn();
         click(a, "Messages");
+        android.view.View robin = find(a, "Robin"), nanny = find(a, "Nanny Room");
+        assertTrue(robin.performLongClick());
+        assertTrue(drag(nanny, android.view.DragEvent.ACTION_DROP, 1, 1, robin, false));
+        drag(nanny, android.view.DragEvent.ACTION_DRAG_ENDED, 0, 0, robin, true);
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(a, "Messages");
+        assertTrue(texts(a).contains("Instant Msg  ▾\nJ1N Emergency\nShopping\nRobin\nNanny Room\nDaily Report  ▾\nCasey\n"));
         click(a, "Instant Msg  ▾");
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(a, "Messages");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Finds and works the views of the app in tests, as a person would on the screen. */
 final class Screens {
@@ -63,6 +65,14 @@ final class Screens {
     }
 
     static void type(Activity a, String hint, String text) { ((EditText) find(a, hint)).setText(text); idle(); }
+
+    /** Hands a drag event to the view's own drag listener, as the system does during a drag. */
+    static boolean drag(View target, int action, float x, float y, Object dragged, boolean result) {
+        View.OnDragListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(target, "mListenerInfo"), "mOnDragListener");
+        boolean taken = listener.onDrag(target, DragEvent.obtain(action, x, y, 0, 0, 0, dragged, null, null, null, null, result));
+        idle();
+        return taken;
+    }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
