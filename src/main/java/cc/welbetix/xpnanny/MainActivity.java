@@ -529,7 +529,9 @@ public final class MainActivity extends Activity {
                 lines.add(RecordFormat.history(records.getJSONObject(i)));
                 ids.add(records.getJSONObject(i).getString("id"));
             }
+            scroll.removeAllViews();
             content.removeAllViews();
+            content.addView(page, new FrameLayout.LayoutParams(-1, -1));
             ListView list = new ListView(this, null, 0, R.style.NoScrollbarListView);
             list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, lines) {
                 @Override public View getView(int p, View v, android.view.ViewGroup g) {
@@ -548,7 +550,7 @@ public final class MainActivity extends Activity {
                         .setNegativeButton("Cancel", null).show();
                 return true;
             });
-            content.addView(list, new FrameLayout.LayoutParams(-1, -1));
+            page.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
         } catch (Exception e) { page.addView(text(message(e), 15, ERROR)); }
     }
 
