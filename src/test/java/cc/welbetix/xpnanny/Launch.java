@@ -3,6 +3,7 @@ package cc.welbetix.xpnanny;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
@@ -26,6 +27,11 @@ public class Launch {
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println(Screens.texts(activity));
+        for (View v : Screens.views(root)) {
+            if (v instanceof TextView t && v.isShown()) {
+                if (t.getText().length() > 0) System.out.println(t.getText());
+                else if (t.getHint() != null) System.out.println("[" + t.getHint() + "]");
+            }
+        }
     }
 }
