@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -372,16 +373,15 @@ public final class MainActivity extends Activity {
         LinearLayout sources = column();
         Runnable fill = () -> {
             sources.removeAllViews();
-            String[] list = store.milkSources(method[0]);
-            if (!java.util.Arrays.asList(list).contains(source[0])) pickSource(list[0], method, source, ml);
-            sources.addView(choices(java.util.Arrays.asList(list), null, java.util.Arrays.asList(list).indexOf(source[0]),
-                    i -> pickSource(list[i], method, source, ml)));
+            List<String> list = Arrays.asList(store.milkSources(method[0]));
+            if (!list.contains(source[0])) pickSource(list.get(0), method, source, ml);
+            sources.addView(choices(list, null, list.indexOf(source[0]), i -> pickSource(list.get(i), method, source, ml)));
         };
-        if (parts.length == 3 && java.util.Arrays.asList(MILK_METHODS).contains(parts[0])) {
+        List<String> methods = Arrays.asList(MILK_METHODS);
+        if (parts.length == 3 && methods.contains(parts[0])) {
             method[0] = parts[0]; source[0] = parts[1]; ml.setText(parts[2]);
         }
-        panel.addView(choices(java.util.Arrays.asList(MILK_METHODS), null,
-                java.util.Arrays.asList(MILK_METHODS).indexOf(method[0]), i -> { method[0] = MILK_METHODS[i]; fill.run(); }));
+        panel.addView(choices(methods, null, methods.indexOf(method[0]), i -> { method[0] = MILK_METHODS[i]; fill.run(); }));
         panel.addView(sources);
         fill.run();
         LinearLayout row = new LinearLayout(this);
