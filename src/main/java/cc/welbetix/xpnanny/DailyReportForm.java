@@ -81,7 +81,7 @@ final class DailyReportForm extends LinearLayout {
      */
     private void buttons(LinearLayout row,EditText e,boolean dec,String[] steps){for(String s:steps){Button b=new Button(getContext());b.setText(s);b.setTextSize(16);b.setPadding(0,0,0,0);b.setMinWidth(0);b.setMinimumWidth(0);b.setMinHeight(0);b.setMinimumHeight(0);b.setTextColor(Color.rgb(114,183,255));b.setContentDescription(e.getContentDescription()+" "+s);GradientDrawable d=new GradientDrawable();d.setColor(Color.rgb(24,29,37));d.setStroke(dp(1),Color.rgb(150,160,174));d.setCornerRadius(dp(7));b.setBackground(d);LayoutParams p=new LayoutParams(dp(40),dp(40));p.setMargins(dp(2),dp(6),dp(2),dp(6));row.addView(b,p);b.setOnClickListener(v->{try{e.setText(DailyReport.adjust(e.getText().toString(),s,dec));}catch(Exception ex){e.setError(ex.getMessage());}});}}
     private boolean loadingMl,mlEdited;
-    void reset(String defaultMl){bottle.setText("");ml.setText(defaultMl);times.setText("");for(int i=0;i<3;i++){counts[i].setText("");sizes[i].setSelection(i);}}
+    void reset(String defaultMl){bottle.setText("");ml.setText(defaultMl);mlEdited=false;times.setText("");for(int i=0;i<3;i++){counts[i].setText("");sizes[i].setSelection(i);}}
     /**
      * Replaces ml only if the user has not edited it. The finally clears loadingMl even if setText
      * throws, so later typing is still tracked.

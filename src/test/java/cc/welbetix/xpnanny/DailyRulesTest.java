@@ -56,6 +56,13 @@ public class DailyRulesTest {
         assertEquals(1, store.records().length());
     }
 
+    @Test public void aResetFormStillFollowsTheTarget() throws Exception {
+        DailyReportForm form = new DailyReportForm(Screens.signedIn());
+        form.reset("120");
+        form.selectTarget("150");
+        assertEquals("150", form.values().getString("ml"));
+    }
+
     @Test public void sleepCountsTheWindowOnceAndUpToNow() throws Exception {
         TimeZone zone = TimeZone.getTimeZone("Asia/Bangkok");
         JSONArray history = new JSONArray()
