@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.IntConsumer;
 import java.util.function.Supplier;
+import java.util.function.UnaryOperator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -319,9 +320,9 @@ public final class MainActivity extends Activity {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.addView(text("Time", 15, MUTED));
-        row.addView(small("−", v -> stepTime(time, -5)));
+        row.addView(small("−", v -> step(time, t -> CareValues.time(t, -5))));
         row.addView(time, new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(small("+", v -> stepTime(time, 5)));
+        row.addView(small("+", v -> step(time, t -> CareValues.time(t, 5))));
         page.addView(row);
         LinearLayout actions = new LinearLayout(this);
         for (String phase : new String[]{"start", "end"}) {
@@ -359,9 +360,10 @@ public final class MainActivity extends Activity {
         page.addView(actions);
     }
 
-    private void stepTime(EditText time, int minutes) {
-        try { time.setText(CareValues.time(time.getText().toString(), minutes)); }
-        catch (IllegalArgumentException e) { time.setError(e.getMessage()); }
+    /** Replaces the field's text with the next value, or shows on the field why there is none. */
+    private void step(EditText field, UnaryOperator<String> next) {
+        try { field.setText(next.apply(field.getText().toString())); }
+        catch (IllegalArgumentException e) { field.setError(e.getMessage()); }
     }
 
     /** Method, source and ml of a milk care; gives its note "method · source · N ml". */
@@ -386,14 +388,10 @@ public final class MainActivity extends Activity {
         fill.run();
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        for (int step : new int[]{-10, 10}) {
-            Button b = small(step < 0 ? "−" : "+", v -> {
-                try { ml.setText(CareValues.milk(ml.getText().toString(), step)); }
-                catch (IllegalArgumentException e) { ml.setError(e.getMessage()); }
-            });
-            if (step < 0) { row.addView(b); row.addView(ml, new LinearLayout.LayoutParams(0, -2, 1)); }
-            else { row.addView(b); row.addView(text("ml", 15, MUTED)); }
-        }
+        row.addView(small("−", v -> step(ml, m -> CareValues.milk(m, -10))));
+        row.addView(ml, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(small("+", v -> step(ml, m -> CareValues.milk(m, 10))));
+        row.addView(text("ml", 15, MUTED));
         panel.addView(row);
         return () -> method[0] + " · " + source[0] + " · "
                 + (ml.getText().toString().trim().isEmpty() ? "unKnown" : ml.getText().toString().trim()) + " ml";
