@@ -471,6 +471,7 @@ public final class MainActivity extends Activity {
     void showMessages() {
         LinearLayout page = page("Messages");
         try {
+            String today = today();
             ArrayList<String> keys = new ArrayList<>();
             ArrayList<CheckBox> boxes = new ArrayList<>();
             JSONArray household = store.config.getJSONArray("household"), people = NannyStore.attendees(store.config);
@@ -482,7 +483,7 @@ public final class MainActivity extends Activity {
             boxes.add(check(store.config.getJSONObject("shopping").getString("name"), false, TEAL));
             for (int i = 0; i < people.length(); i++) {
                 JSONObject p = people.getJSONObject(i);
-                if (!store.personVisible(p, "attendee", today())) continue;
+                if (!store.personVisible(p, "attendee", today)) continue;
                 keys.add(p.getString("id"));
                 boxes.add(check(p.getString("name"), false, Color.parseColor(p.getString("color"))));
             }
