@@ -26,10 +26,7 @@ public class HistoryTest {
         click(a, "Start");
         click(a, "Note");
         click(a, "End");
-        click(a, "Messages");
-        click(a, "Shopping");
-        type(a, "Message", "Milk and eggs");
-        click(a, "Send");
+        sendMessage(a, "Shopping", "Milk and eggs");
         click(a, "History");
         ListView list = (ListView) views(root(a)).stream().filter(v -> v instanceof ListView).findFirst().get();
         assertEquals(3, list.getCount());
@@ -45,10 +42,7 @@ public class HistoryTest {
         assertEquals(2, a.store.records().length());
         assertEquals(kept, a.store.records().getJSONObject(0).getString("id"));
         a.store.setFlag("save_local_records", false);
-        click(a, "Messages");
-        click(a, "Shopping");
-        type(a, "Message", "Bread");
-        click(a, "Send");
+        sendMessage(a, "Shopping", "Bread");
         assertEquals(2, a.store.records().length());
     }
 

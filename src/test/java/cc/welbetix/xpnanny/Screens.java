@@ -66,6 +66,14 @@ final class Screens {
 
     static void type(Activity a, String hint, String text) { ((EditText) find(a, hint)).setText(text); idle(); }
 
+    /** Sends a message to one destination from the Messages page. */
+    static void sendMessage(Activity a, String destination, String text) {
+        click(a, "Messages");
+        click(a, destination);
+        type(a, "Message", text);
+        click(a, "Send");
+    }
+
     /** Hands a drag event to the view's own drag listener, as the system does during a drag. */
     static boolean drag(View target, int action, float x, float y, Object dragged, boolean result) {
         View.OnDragListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(target, "mListenerInfo"), "mOnDragListener");

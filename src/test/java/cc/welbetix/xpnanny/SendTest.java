@@ -23,12 +23,9 @@ public class SendTest {
 
     @Test public void aMessageArrivesInTheChatAsRecordFormatBuiltIt() throws Exception {
         MainActivity a = signedIn();
-        click(a, "Messages");
-        click(a, "Nanny Room");
         String text = "Sent through the stand-in " + System.nanoTime();
-        type(a, "Message", text);
         int toasts = ShadowToast.shownToastCount();
-        click(a, "Send");
+        sendMessage(a, "Nanny Room", text);
         assertEquals("Sent.", awaitToasts(toasts, 1));
         JSONObject record = a.store.records().getJSONObject(0);
         assertTrue(chat().stream().anyMatch(m ->
@@ -39,12 +36,9 @@ public class SendTest {
     @Test public void withSendToLarkOffNothingIsPosted() throws Exception {
         MainActivity a = signedIn();
         a.store.setFlag("feishu_enabled", false);
-        click(a, "Messages");
-        click(a, "Shopping");
         String text = "Not posted " + System.nanoTime();
-        type(a, "Message", text);
         int toasts = ShadowToast.shownToastCount();
-        click(a, "Send");
+        sendMessage(a, "Shopping", text);
         Thread.sleep(300);
         idle();
         assertEquals(toasts, ShadowToast.shownToastCount());
