@@ -145,8 +145,8 @@ final class NannyStore {
         if (users.length() == 0) {
             throw new Exception("At least one user is required.");
         }
-        java.util.HashSet<String> userIds = new java.util.HashSet<>();
-        java.util.HashSet<String> mobiles = new java.util.HashSet<>();
+        HashSet<String> userIds = new HashSet<>();
+        HashSet<String> mobiles = new HashSet<>();
         for (int i = 0; i < users.length(); i++) {
             JSONObject user = users.getJSONObject(i);
             for (String key : new String[]{"id", "name", "role", "mobile"}) {
@@ -163,7 +163,7 @@ final class NannyStore {
             if (devices.length() == 0) {
                 throw new Exception("At least one device is required per user.");
             }
-            java.util.HashSet<String> deviceIds = new java.util.HashSet<>();
+            HashSet<String> deviceIds = new HashSet<>();
             for (int j = 0; j < devices.length(); j++) {
                 JSONObject device = devices.getJSONObject(j);
                 required(device, "id");
@@ -176,7 +176,7 @@ final class NannyStore {
         for (String key : new String[]{
                 version >= 3 ? "attendee" : "children", "household"}) {
             JSONArray values = value.getJSONArray(key);
-            java.util.HashSet<String> ids = new java.util.HashSet<>();
+            HashSet<String> ids = new HashSet<>();
             for (int i = 0; i < values.length(); i++) {
                 JSONObject item = values.getJSONObject(i);
                 required(item, "id");
@@ -215,9 +215,9 @@ final class NannyStore {
         }
         if (settings.has("careTypes")) {
             JSONObject types = settings.getJSONObject("careTypes");
-            for (String target : new String[]{"attendee", "household"}) {
-                if (types.has(target)) {
-                    CareTypes.validate(types.getJSONArray(target));
+            for (String category : new String[]{"attendee", "household"}) {
+                if (types.has(category)) {
+                    CareTypes.validate(types.getJSONArray(category));
                 }
             }
         }
@@ -233,7 +233,7 @@ final class NannyStore {
         }
         if (settings.has("visibleAdults")) {
             JSONArray ids = settings.getJSONArray("visibleAdults");
-            java.util.HashSet<String> unique = new java.util.HashSet<>();
+            HashSet<String> unique = new HashSet<>();
             for (int i = 0; i < ids.length(); i++) {
                 if (!(ids.get(i) instanceof String) || !unique.add(ids.getString(i))) {
                     throw new Exception("visibleAdults must contain unique attendee IDs.");
@@ -330,12 +330,12 @@ final class NannyStore {
         }
     }
 
-    JSONArray careTypes(String target) throws Exception {
+    JSONArray careTypes(String category) throws Exception {
         JSONObject saved = config.getJSONObject("settings").optJSONObject("careTypes");
-        JSONArray result = saved == null || saved.optJSONArray(target) == null
-                ? CareTypes.defaults(target)
-                : new JSONArray(saved.getJSONArray(target).toString());
-        if (target.equals("attendee")) {
+        JSONArray result = saved == null || saved.optJSONArray(category) == null
+                ? CareTypes.defaults(category)
+                : new JSONArray(saved.getJSONArray(category).toString());
+        if (category.equals("attendee")) {
             for (int i = 0; i < result.length(); i++) {
                 JSONObject item = result.getJSONObject(i);
                 String id = item.optString("id");
@@ -380,11 +380,11 @@ final class NannyStore {
                         ordered.put(result.getJSONObject(i));
                     }
                 }
-                saveCareTypes(target, ordered);
+                saveCareTypes(category, ordered);
                 result = ordered;
             }
         }
-        if (target.equals("household")) {
+        if (category.equals("household")) {
             // Water types are never offered for the household.
             for (int i = result.length() - 1; i >= 0; i--) {
                 JSONObject item = result.getJSONObject(i);
@@ -398,9 +398,9 @@ final class NannyStore {
         return result;
     }
 
-    void reorderCareTypes(String target, java.util.List<String> ids)
+    void reorderCareTypes(String category, java.util.List<String> ids)
             throws Exception {
-        JSONArray current = careTypes(target);
+        JSONArray current = careTypes(category);
         JSONArray next = new JSONArray();
         HashMap<String, JSONObject> enabled = new HashMap<>();
         for (int i = 0; i < current.length(); i++) {
@@ -409,7 +409,7 @@ final class NannyStore {
                 enabled.put(item.getString("id"), item);
             }
         }
-        if (ids.size() != enabled.size() || new java.util.HashSet<>(ids).size() != enabled.size()
+        if (ids.size() != enabled.size() || new HashSet<>(ids).size() != enabled.size()
                 || !enabled.keySet().containsAll(ids)) {
             throw new IOException("Care types changed. Reopen the page.");
         }
@@ -419,18 +419,18 @@ final class NannyStore {
             next.put(item.getBoolean("enabled")
                     ? enabled.get(ids.get(enabledIndex++)) : item);
         }
-        saveCareTypes(target, next);
+        saveCareTypes(category, next);
     }
 
-    void saveCareTypes(String target, JSONArray types) throws Exception {
+    void saveCareTypes(String category, JSONArray types) throws Exception {
         CareTypes.validate(types);
         JSONObject next = new JSONObject(config.toString());
         JSONObject settings = next.getJSONObject("settings");
         JSONObject all = settings.optJSONObject("careTypes");
         if (all == null) all = new JSONObject();
-        all.put(target, new JSONArray(types.toString()));
+        all.put(category, new JSONArray(types.toString()));
         settings.put("careTypes", all);
-        if (target.equals("attendee")) settings.put("careOrder20260912", true);
+        if (category.equals("attendee")) settings.put("careOrder20260912", true);
         if (!prefs.edit().putString("config", next.toString())
                 .putString("config_identity", configKey).commit()) {
             throw new IOException("Could not save types.");
@@ -448,25 +448,25 @@ final class NannyStore {
         HashSet<String> names = new HashSet<>();
         for (String name : new String[]{"Chokchai Farm", "Foremost Omega",
                 "Thai-Danmark LacFree Omega"}) {
-            names.add(name.toLowerCase(java.util.Locale.ROOT));
+            names.add(name.toLowerCase(Locale.ROOT));
         }
         for (int i = 0; i < cartons.length(); i++) {
             JSONObject carton = cartons.getJSONObject(i);
             Object rawName = carton.get("name");
             Object rawMl = carton.get("ml");
             if (!(rawName instanceof String name) || !(rawMl instanceof String ml)) {
-                throw new java.io.IOException("Enter a name and whole-number ml.");
+                throw new IOException("Enter a name and whole-number ml.");
             }
             if (name.trim().isEmpty() || !name.equals(name.trim())
                     || name.contains("\u00b7") || name.contains("\n")
                     || name.contains("\r")) {
-                throw new java.io.IOException("Enter a name without line breaks or \u00b7.");
+                throw new IOException("Enter a name without line breaks or \u00b7.");
             }
-            if (!names.add(name.toLowerCase(java.util.Locale.ROOT))) {
-                throw new java.io.IOException("This Carton milk name already exists.");
+            if (!names.add(name.toLowerCase(Locale.ROOT))) {
+                throw new IOException("This Carton milk name already exists.");
             }
             if (!ml.isEmpty() && !ml.matches("[1-9][0-9]*")) {
-                throw new java.io.IOException("Default ml must be a positive whole number, or left blank.");
+                throw new IOException("Default ml must be a positive whole number, or left blank.");
             }
         }
     }
@@ -478,7 +478,7 @@ final class NannyStore {
                 new JSONArray(cartons.toString()));
         if (!prefs.edit().putString("config", next.toString())
                 .putString("config_identity", configKey).commit()) {
-            throw new java.io.IOException("Could not save Carton milk types.");
+            throw new IOException("Could not save Carton milk types.");
         }
         config = next;
     }
@@ -488,7 +488,7 @@ final class NannyStore {
         if (!method.equals("Carton")) return defaults;
         JSONArray saved = milkCartons();
         java.util.ArrayList<String> sources =
-                new java.util.ArrayList<>(java.util.Arrays.asList(defaults));
+                new java.util.ArrayList<>(Arrays.asList(defaults));
         for (int i = 0; i < saved.length(); i++) {
             String name = saved.optJSONObject(i).optString("name");
             boolean duplicate = false;
@@ -1006,8 +1006,8 @@ final class NannyStore {
     }
 
     synchronized void prepareDaily(JSONObject record) throws Exception {
-        JSONObject records = new JSONObject(prefs.getString("daily_reports", "{}"));
-        JSONObject previous = records.optJSONObject(DailyReport.key(record));
+        JSONObject dailyRecords = new JSONObject(prefs.getString("daily_reports", "{}"));
+        JSONObject previous = dailyRecords.optJSONObject(DailyReport.key(record));
         record.put("daily_revision", previous == null ? 1 : previous.getInt("revision") + 1);
         if (previous != null) record.put("id", previous.getString("id"));
     }
