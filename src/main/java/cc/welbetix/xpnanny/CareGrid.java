@@ -68,7 +68,7 @@ final class CareGrid extends ViewGroup {
       // A drop released outside the visible scroll area counts as not saved.
       if (!r.contains((int)(e.getX() + a[0]), (int)(e.getY() + a[1]))) return false;
       try { orderListener.save(new ArrayList<>(choices)); return true; }
-      catch (Exception x2) { Toast.makeText(getContext(), "Could not save order. Please try again.", Toast.LENGTH_LONG).show(); return false; }
+      catch (Exception ex) { Toast.makeText(getContext(), "Could not save order. Please try again.", Toast.LENGTH_LONG).show(); return false; }
       case android.view.DragEvent.ACTION_DRAG_ENDED:
       finishDrag(e.getResult()); return true;
       default: return true;

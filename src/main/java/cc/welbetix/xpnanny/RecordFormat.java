@@ -2,8 +2,7 @@ package cc.welbetix.xpnanny;
 
 final class RecordFormat {
   static String time(org.json.JSONObject record, int length) {
-    String value = record.optString("time");
-    return TimeFormat.display(value, length);
+    return TimeFormat.display(record.optString("time"), length);
   }
 
   /**
