@@ -1,5 +1,8 @@
 package cc.welbetix.xpnanny;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -86,8 +89,7 @@ public final class AboutContent {
         t.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         t.setTextColor(Color.WHITE);
         t.setGravity(Gravity.CENTER);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        l.addView(t, new LinearLayout.LayoutParams(-1, -2));
+        l.addView(t, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView v = new TextView(c);
         v.setText(description(c));
         v.setTextSize(16);
@@ -95,7 +97,7 @@ public final class AboutContent {
         v.setGravity(Gravity.CENTER);
         v.setLineSpacing(5 * d, 1);
         v.setPadding(0, (int) (14 * d), 0, (int) (24 * d));
-        l.addView(v, new LinearLayout.LayoutParams(-1, -2));
+        l.addView(v, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         String[] fonts = {
             "noto_serif", "noto_serif_sc", "noto_serif_thai",
@@ -120,7 +122,7 @@ public final class AboutContent {
             n.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             n.setShadowLayer(0.6f * d, 0, 0.8f * d, Color.rgb(191, 188, 177));
             naturalWidths[i] = Layout.getDesiredWidth(n.getText(), n.getPaint());
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             p.topMargin = (int) (7 * d);
             l.addView(n, p);
         }

@@ -1,5 +1,8 @@
 package cc.welbetix.xpnanny;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -124,10 +127,10 @@ public final class MainActivity extends Activity {
         LinearLayout root = column();
         root.setBackgroundColor(getColor(R.color.night_black));
         content = new FrameLayout(this);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout bar = new LinearLayout(this);
         bar.setBackgroundColor(SURFACE);
-        root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         barButton(bar, "Home", R.drawable.ic_home, v -> showHome());
         barButton(bar, "Care", R.drawable.ic_baby, v -> showCare(null, null, null));
         barButton(bar, "Messages", R.drawable.ic_comment_bank, v -> showMessages());
@@ -142,7 +145,7 @@ public final class MainActivity extends Activity {
         b.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
         b.setPadding(0, dp(6), 0, dp(6));
         b.setOnClickListener(action);
-        bar.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(b, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     }
 
     private void showMore(View anchor) {
@@ -159,7 +162,7 @@ public final class MainActivity extends Activity {
             try { store.setFlag("keep_screen_on", on); keepScreenOn(); }
             catch (Exception e) { toast(message(e)); }
         });
-        menu.addView(keep, new LinearLayout.LayoutParams(-1, dp(48)));
+        menu.addView(keep, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         menu.addView(menuItem("Switch user", R.drawable.ic_help, () -> { store.switchUser(); signIn(); }));
         more.showAtLocation(anchor, Gravity.BOTTOM | Gravity.END, 0, dp(64));
     }
@@ -183,8 +186,8 @@ public final class MainActivity extends Activity {
         scroll = new ScrollView(this, null, 0, R.style.NoScrollbarScrollView);
         LinearLayout page = column();
         page.setPadding(dp(12), dp(12), dp(12), dp(24));
-        scroll.addView(page, new FrameLayout.LayoutParams(-1, -2));
-        content.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        content.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         page.addView(text(title, 22, TEXT));
         return page;
     }
@@ -208,7 +211,7 @@ public final class MainActivity extends Activity {
                     String birthday = p.getString("birthday");
                     LinearLayout row = new LinearLayout(this);
                     row.addView(text(p.getString("name"), 16, Color.parseColor(p.getString("color"))),
-                            new LinearLayout.LayoutParams(0, -2, 1));
+                            new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                     row.addView(text(kind == 0 ? Birthdays.countdown(today, birthday)
                             : Birthdays.age(birthday, today), 16, TEXT));
                     page.addView(row);
@@ -262,7 +265,7 @@ public final class MainActivity extends Activity {
     private void careGrid(LinearLayout page, String cat, String target, String checkType, String today)
             throws Exception {
         CareGrid grid = new CareGrid(this);
-        page.addView(grid, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(grid, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         JSONArray types = store.careTypes(cat);
         ArrayList<CheckBox> boxes = new ArrayList<>();
         HashMap<CheckBox, JSONObject> typeOf = new HashMap<>();
@@ -284,7 +287,7 @@ public final class MainActivity extends Activity {
             if (input.equals("milk")) {
                 noteOf.put(box, milkPanel(panel, cat, target, id, phase));
                 sameMilk[0] = check("Same milk content", store.sameMilkContent(cat, target, id), BLUE);
-                panel.addView(sameMilk[0], new LinearLayout.LayoutParams(-1, dp(48)));
+                panel.addView(sameMilk[0], new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
             } else if (input.equals("diaper")) {
                 String last = store.lastDetails(cat, target, id, phase);
                 TextView level = text(last.isEmpty() ? "noData" : last, 18, TEXT);
@@ -292,7 +295,7 @@ public final class MainActivity extends Activity {
                 LinearLayout row = new LinearLayout(this);
                 row.setGravity(Gravity.CENTER_VERTICAL);
                 row.addView(small("◀", v -> level.setText(CareValues.diaper(level.getText().toString(), -1))));
-                row.addView(level, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(level, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 row.addView(small("▶", v -> level.setText(CareValues.diaper(level.getText().toString(), 1))));
                 panel.addView(row);
                 noteOf.put(box, () -> level.getText().toString());
@@ -321,7 +324,7 @@ public final class MainActivity extends Activity {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.addView(text("Time", 15, MUTED));
         row.addView(small("−", v -> step(time, t -> CareValues.time(t, -5))));
-        row.addView(time, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(time, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.addView(small("+", v -> step(time, t -> CareValues.time(t, 5))));
         page.addView(row);
         LinearLayout actions = new LinearLayout(this);
@@ -355,7 +358,7 @@ public final class MainActivity extends Activity {
                     showCare(cat, target, null);
                 } catch (Exception e) { toast(message(e)); }
             });
-            actions.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+            actions.addView(b, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
         page.addView(actions);
     }
@@ -389,7 +392,7 @@ public final class MainActivity extends Activity {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.addView(small("−", v -> step(ml, m -> CareValues.milk(m, -10))));
-        row.addView(ml, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(ml, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.addView(small("+", v -> step(ml, m -> CareValues.milk(m, 10))));
         row.addView(text("ml", 15, MUTED));
         panel.addView(row);
@@ -413,7 +416,7 @@ public final class MainActivity extends Activity {
         DailyReportForm form = new DailyReportForm(this);
         form.bindSleep(store, "attendee", () -> target, () -> date.getText().toString().trim());
         form.selectTarget(store.dailyMl("attendee", target));
-        page.addView(form, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(form, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout preview = column();
         page.addView(button("Preview", v -> {
             try {
@@ -452,7 +455,7 @@ public final class MainActivity extends Activity {
                 break;
             }
         }
-        page.addView(form, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(form, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         page.addView(button("Send", v -> {
             try {
                 String level = form.level.getText().toString();
@@ -530,7 +533,7 @@ public final class MainActivity extends Activity {
             }
             scroll.removeAllViews();
             content.removeAllViews();
-            content.addView(page, new FrameLayout.LayoutParams(-1, -1));
+            content.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             ListView list = new ListView(this, null, 0, R.style.NoScrollbarListView);
             list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, lines) {
                 @Override public View getView(int p, View v, android.view.ViewGroup g) {
@@ -549,7 +552,7 @@ public final class MainActivity extends Activity {
                         .setNegativeButton("Cancel", null).show();
                 return true;
             });
-            page.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+            page.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         } catch (Exception e) { page.addView(text(message(e), 15, ERROR)); }
     }
 
@@ -567,7 +570,7 @@ public final class MainActivity extends Activity {
                 box.setOnClickListener(v -> {
                     if (!attempt(status, () -> store.setFlag(flag[0], box.isChecked()))) box.setChecked(!box.isChecked());
                 });
-                page.addView(box, new LinearLayout.LayoutParams(-1, dp(48)));
+                page.addView(box, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
             }
             page.addView(status);
             page.addView(text("Time zone", 17, TEAL));
@@ -587,7 +590,7 @@ public final class MainActivity extends Activity {
                 String id = p.getString("id");
                 LinearLayout row = new LinearLayout(this);
                 row.setGravity(Gravity.CENTER_VERTICAL);
-                row.addView(text(p.getString("name"), 16, Color.parseColor(p.getString("color"))), new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(text(p.getString("name"), 16, Color.parseColor(p.getString("color"))), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 for (String[] place : new String[][]{{"home", "Home"}, {"attendee", "Care"}}) {
                     CheckBox box = check(place[1], store.personVisible(p, place[0], today), BLUE);
                     box.setOnClickListener(v -> {
@@ -647,7 +650,7 @@ public final class MainActivity extends Activity {
             name.setText(types.getJSONObject(i).getString("name"));
             name.setContentDescription(cat + " type " + types.getJSONObject(i).getString("id"));
             row.addView(box, new LinearLayout.LayoutParams(dp(64), dp(48)));
-            row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             enabled.add(box);
             names.add(name);
             page.addView(row);
@@ -674,7 +677,7 @@ public final class MainActivity extends Activity {
             row.setGravity(Gravity.CENTER_VERTICAL);
             JSONObject carton = cartons.getJSONObject(i);
             row.addView(text(carton.optString("name") + " · " + (carton.optString("ml").isEmpty() ? "—" : carton.optString("ml") + " ml"),
-                    16, TEXT), new LinearLayout.LayoutParams(0, -2, 1));
+                    16, TEXT), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             row.addView(small("✕", v -> attempt(status, () -> {
                 JSONArray next = new JSONArray(cartons.toString());
                 next.remove(index);
@@ -685,8 +688,8 @@ public final class MainActivity extends Activity {
         }
         LinearLayout row = new LinearLayout(this);
         EditText name = field("Carton milk name", InputType.TYPE_CLASS_TEXT), ml = field("ml", InputType.TYPE_CLASS_NUMBER);
-        row.addView(name, new LinearLayout.LayoutParams(0, -2, 2));
-        row.addView(ml, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 2));
+        row.addView(ml, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         page.addView(row);
         page.addView(button("Add Carton milk", v -> attempt(status, () -> {
             store.saveMilkCartons(new JSONArray(cartons.toString())
@@ -702,7 +705,7 @@ public final class MainActivity extends Activity {
         LinearLayout page = page("About");
         View panel = AboutContent.panel(this);
         panel.setContentDescription(AboutContent.about(this));
-        page.addView(panel, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(panel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         page.addView(text(AboutContent.UPDATE_NOTICE, 15, TEXT));
         Button download = button("Download", v -> AboutContent.download(this));
         download.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_download, 0, 0, 0);
@@ -787,7 +790,7 @@ public final class MainActivity extends Activity {
                 pick.accept(index);
             });
             boxes.add(box);
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             p.setMargins(dp(3), dp(3), dp(3), dp(3));
             row.addView(box, p);
         }
@@ -837,7 +840,7 @@ public final class MainActivity extends Activity {
         b.setTextColor(BLUE);
         b.setBackground(rounded(SURFACE, MUTED));
         b.setOnClickListener(action);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.setMargins(dp(3), dp(4), dp(3), dp(4));
         b.setLayoutParams(p);
         return b;

@@ -1,5 +1,8 @@
 package cc.welbetix.xpnanny;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.ClipData;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -126,7 +129,7 @@ final class QuickDestinationGroups extends LinearLayout {
         render();
       });
       header.setOnDragListener((view, event) -> handle(view, event, currentGroup, null));
-      addView(header, new LayoutParams(-1, -2));
+      addView(header, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
       if (collapsed[group]) continue;
       LinearLayout row = null;
       for (int index = 0; index < groups.get(group).size(); index++) {
@@ -135,12 +138,12 @@ final class QuickDestinationGroups extends LinearLayout {
         if (index % 3 == 0) {
           row = new LinearLayout(getContext());
           row.setOnDragListener((view, event) -> handle(view, event, currentGroup, null));
-          addView(row, new LayoutParams(-1, -2));
+          addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         final String key = groups.get(group).get(index);
         CheckBox box = choices.get(keys.indexOf(key));
         box.setOnDragListener((view, event) -> handle(view, event, currentGroup, key));
-        LayoutParams params = new LayoutParams(0, -2, 1);
+        LayoutParams params = new LayoutParams(0, WRAP_CONTENT, 1);
         params.setMargins(dp(4), 0, dp(4), dp(8));
         row.addView(box, params);
       }

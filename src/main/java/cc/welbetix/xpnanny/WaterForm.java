@@ -1,5 +1,8 @@
 package cc.welbetix.xpnanny;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -43,10 +46,10 @@ final class WaterForm extends LinearLayout {
         super(context); note = msg; setOrientation(VERTICAL);
         TextView label = new TextView(context); label.setText(LABEL);
         label.setTextSize(16); label.setTextColor(Color.WHITE);
-        addView(label, new LayoutParams(-1, -2));
+        addView(label, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout meter = new LinearLayout(context); meter.setGravity(Gravity.CENTER_VERTICAL);
-        addView(meter, new LayoutParams(-1, -2));
+        addView(meter, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         level = new EditText(context); level.setTextColor(Color.WHITE); level.setTextSize(17);
         level.setHint("—"); level.setHintTextColor(Color.GRAY);
         level.setContentDescription("Water tank level percent");
@@ -62,7 +65,7 @@ final class WaterForm extends LinearLayout {
             return result.isEmpty() ? null : result.matches("[0-9]{1,3}")
                 && Integer.parseInt(result) <= 100 ? null : "";
         }});
-        meter.addView(level, new LayoutParams(0, -2, 1));
+        meter.addView(level, new LayoutParams(0, WRAP_CONTENT, 1));
         TextView percent = new TextView(context); percent.setText("% ");
         percent.setTextColor(Color.WHITE); meter.addView(percent);
         for (int d : new int[]{-20, -5, 5, 20}) {
@@ -72,11 +75,11 @@ final class WaterForm extends LinearLayout {
         }
 
         LinearLayout message = new LinearLayout(context); message.setGravity(Gravity.CENTER_VERTICAL);
-        addView(message, new LayoutParams(-1, -2));
+        addView(message, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         msg.setHint("Water notice (optional)"); msg.setContentDescription("Water notice English and Thai");
         msg.setGravity(Gravity.TOP | Gravity.LEFT); msg.setMinLines(5); msg.setMaxLines(5);
         msg.setVerticalScrollBarEnabled(true);
-        message.addView(msg, new LayoutParams(0, -2, 1));
+        message.addView(msg, new LayoutParams(0, WRAP_CONTENT, 1));
         LinearLayout arrows = new LinearLayout(context); arrows.setOrientation(VERTICAL);
         message.addView(arrows);
         for (int d : new int[]{-1, 1}) arrows.addView(button(d < 0 ? "▲" : "▼",
