@@ -69,9 +69,9 @@ final class NannyStore {
                 }
             }
         }
-        String asset = saved != null ? saved : readAsset(context,
+        String json = saved != null ? saved : readAsset(context,
                 "config-v4.json");
-        config = parse(asset);
+        config = parse(json);
         configKey = prefs.getString("config_identity", fingerprint(config));
         if (config.getInt("version") >= 2) {
             // Make sure this user's phone is listed among their devices.
