@@ -152,7 +152,7 @@ public final class MainActivity extends Activity {
         LinearLayout menu = column();
         menu.setBackgroundColor(getColor(R.color.night_popup));
         menu.setPadding(dp(8), dp(8), dp(8), dp(8));
-        more = new PopupWindow(menu, dp(220), -2, true);
+        more = new PopupWindow(menu, dp(220), WRAP_CONTENT, true);
         more.setBackgroundDrawable(new ColorDrawable(getColor(R.color.night_popup)));
         menu.addView(menuItem("Settings", R.drawable.ic_settings, () -> showSettings()));
         menu.addView(menuItem("About", R.drawable.ic_info, () -> showAbout()));
@@ -402,8 +402,8 @@ public final class MainActivity extends Activity {
 
     private void pickSource(String picked, String[] method, String[] source, EditText ml) {
         source[0] = picked;
-        String ml0 = store.milkDefault(method[0], picked);
-        ml.setText(ml0 == null ? "unKnown" : ml0);
+        String defaultMl = store.milkDefault(method[0], picked);
+        ml.setText(defaultMl == null ? "unKnown" : defaultMl);
     }
 
     // ---- Daily report and water check ----------------------------------------------------------
